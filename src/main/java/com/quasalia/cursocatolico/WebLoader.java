@@ -35,8 +35,8 @@ import app.web.TtsInitListener;
 
 import util.ConnectivityUtils;
 
-import splash.SplashScreenImpl;
-import splash.SplashScreenImpl31;
+import splash.SplashScreenHelper;
+import splash.SplashScreenTheme;
 
 public class WebLoader extends Activity {
 
@@ -86,8 +86,8 @@ public class WebLoader extends Activity {
         drawReady = false;
         int sdkInt = Build.VERSION.SDK_INT;
         // the Android 12 splash screen is also used on its API 30 previews
-        (sdkInt >= 31 ? new SplashScreenImpl31(this) : sdkInt == 30 && Build.VERSION.PREVIEW_SDK_INT > 0 ? new SplashScreenImpl31(this) : new SplashScreenImpl(this))
-                .install();
+        (sdkInt >= 31 ? new SplashScreenTheme(this) : sdkInt == 30 && Build.VERSION.PREVIEW_SDK_INT > 0 ? new SplashScreenTheme(this) : new SplashScreenHelper(this))
+                .applySplashTheme();
         setContentView(R.layout.activity_web_loader);
         final View rootView = findViewById(android.R.id.content);
         rootView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -152,6 +152,7 @@ public class WebLoader extends Activity {
 
         Intent intent = getIntent();
         String action = intent.getAction();
+        pendingLoad = false;
         // a link that opened the app is loaded instead of the last page
         loadStart:
         {
@@ -180,7 +181,6 @@ public class WebLoader extends Activity {
         }
 
         startedFresh = true;
-        pendingLoad = false;
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         try {

@@ -1,0 +1,9 @@
+package notification;
+
+/**
+ * Big text style of a notification.
+ */
+public class BigTextStyle {
+    public CharSequence bigText;
+    public NotificationBuilder builder;
+}
