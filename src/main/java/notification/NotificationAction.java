@@ -19,7 +19,7 @@ public class NotificationAction {
                               boolean allowGeneratedReplies, int semanticAction, boolean showsUserInterface,
                               boolean isContextual) {
         this.icon = icon;
-        this.title = NotificationBuilder.formatText(title);
+        this.title = title;
         this.actionIntent = intent;
         this.extras = extras;
     }

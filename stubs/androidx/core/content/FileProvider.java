@@ -37,24 +37,30 @@ public class FileProvider extends ContentProvider {
             this.authority = authority;
         }
 
-        public Uri b(File file) {
+        // The file's path below the root; a file outside it is refused.
+        public String relativePath(File file) {
             String rootPath = canonical(root);
             String path = canonical(file);
             if (!path.startsWith(rootPath + "/")) {
                 throw new IllegalArgumentException("Failed to find configured root that contains " + path);
             }
+            return path.substring(rootPath.length() + 1);
+        }
+
+        public Uri b(File file) {
             return new Uri.Builder().scheme("content").authority(authority)
-                    .encodedPath("/" + CACHE_PATH + "/" + Uri.encode(path.substring(rootPath.length() + 1), "/"))
+                    .encodedPath("/" + CACHE_PATH + "/" + Uri.encode(relativePath(file), "/"))
                     .build();
         }
 
         public File fileFor(Uri uri) {
             String path = uri.getPath();
             String prefix = "/" + CACHE_PATH + "/";
-            File file = path == null || !path.startsWith(prefix) ? null : new File(root, path.substring(prefix.length()));
-            if (file == null || !canonical(file).startsWith(canonical(root) + "/")) {
-                throw new SecurityException("Resolved path is outside the configured root: " + uri);
+            if (path == null || !path.startsWith(prefix)) {
+                throw new IllegalArgumentException("Not a shared file: " + uri);
             }
+            File file = new File(root, path.substring(prefix.length()));
+            relativePath(file);
             return file;
         }
     }
