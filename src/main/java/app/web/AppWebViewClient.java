@@ -81,10 +81,11 @@ public class AppWebViewClient extends WebViewClient {
 		        
 		        if (domain.endsWith("play.google.com")) {
 		        	try {
-		        		// The package is the text after the first '=', so ".../details?id=com.a.b"
-		        		// gives "com.a.b". With no '=' the index throws and Chrome gets the URL.
+		        		// The package is the text after the first '=' up to the next '&', so
+		        		// ".../details?id=com.a.b&hl=es" gives "com.a.b". With no '=' the index throws
+		        		// and Chrome gets the URL.
 		        		String[] xspl = newUrl.split("=");
-		        		String newPkg = xspl[1].trim();
+		        		String newPkg = xspl[1].split("&")[0].trim();
 			        	ExternalLinks.openPlayStore(this.loader, newPkg);
 		        	} catch (Exception e) {
 		        		ExternalLinks.openInChrome(this.loader, newUrl);

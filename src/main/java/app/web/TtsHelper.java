@@ -45,10 +45,10 @@ public class TtsHelper {
         
         // Pattern that will grab each sentence
         int flag=(Pattern.MULTILINE | Pattern.COMMENTS);
-        // Group 1 is one sentence up to its first '.', '!' or '?', and extra terminators and
-        // spaces after it are swallowed. "Hola. ¿Qué tal?  Bien!!" queues "Hola.", "¿Qué tal?" and
-        // "Bien!". Text after the last terminator matches nothing and is not spoken.
-        Pattern regex = Pattern.compile("\\s*([^.!?]*[.!?])[\\s.!?]*", flag);
+        // Group 1 is one sentence up to its first '.', '!' or '?', or the text left after the last
+        // one, and extra terminators and spaces after it are swallowed. "Hola. ¿Qué tal?  Bien!! Y"
+        // queues "Hola.", "¿Qué tal?", "Bien!" and "Y".
+        Pattern regex = Pattern.compile("\\s*([^.!?]*[.!?]|[^.!?]*[^.!?\\s])[\\s.!?]*", flag);
         Matcher regexMatcher = regex.matcher(utter);
         // We split the utterance in smaller sentences and queue each one
         while (regexMatcher.find()) {

@@ -131,7 +131,7 @@ public class WebLoader extends Activity {
         webSettings.setDomStorageEnabled(true);
         webSettings.setSupportZoom(false);
         webSettings.setSupportMultipleWindows(false);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         CookieManager.setAcceptFileSchemeCookies(true);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -160,9 +160,10 @@ public class WebLoader extends Activity {
                 try {
                     String url = intent.getData().toString();
                     String domain = Uri.parse(url).getHost();
-                    if (url.toLowerCase().contains("/e/") && appDomain.equals(domain)) {
+                    boolean ownScheme = appScheme.equals(Uri.parse(url).getScheme());
+                    if (url.toLowerCase().contains("/e/") && appDomain.equals(domain) && ownScheme) {
                         pendingLoad = true;
-                    } else if ((!domain.equals(appDomain)) || (url.toLowerCase().contains("/verificar/"))) {
+                    } else if ((!domain.equals(appDomain)) || (!ownScheme) || (url.toLowerCase().contains("/verificar/"))) {
                         ExternalLinks.openInChrome(this, url);
                         url = ExternalLinks.getLastUrl(this);
                         webView.loadUrl(url);
@@ -203,7 +204,10 @@ public class WebLoader extends Activity {
 
         try { handler.removeCallbacks(timeoutRunnable); } catch (Exception e) {;}
 
-        if (doExit) finish();
+        if (doExit) {
+            try { TtsHelper.tts.shutdown(); } catch (Exception e) {;}
+            finish();
+        }
         else {
             CookieManager.getInstance().flush();
 

@@ -81,6 +81,7 @@ public class WebLoaderTest {
         assertEquals(R.style.AppTheme, loader.getThemeResId());
         assertEquals(R.id.appWeb, loader.webView.getId());
         assertTrue(loader.webView.getSettings().getJavaScriptEnabled());
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, loader.webView.getSettings().getMixedContentMode());
         assertTrue(web(loader).getJavascriptInterface("WebAndroid") instanceof app.web.JsBridge);
         assertTrue(web(loader).getWebViewClient() instanceof app.web.AppWebViewClient);
         assertTrue(web(loader).getWebChromeClient() instanceof app.web.AppChromeClient);
@@ -97,7 +98,7 @@ public class WebLoaderTest {
         assertEquals("https://curso.example/leccion/3", web(own).getLastLoadedUrl());
         assertFalse(own.isFinishing());
 
-        for (String link : new String[]{"https://other.example/x", "https://curso.example/verificar/7"}) {
+        for (String link : new String[]{"https://other.example/x", "https://curso.example/verificar/7", "http://curso.example/leccion/3"}) {
             WebLoader loader = start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             Intent browser = shadowOf(loader).getNextStartedActivity();
             assertEquals(link, browser.getDataString());

@@ -104,15 +104,15 @@ public class WebPageTest {
 
         page.playTTS("es-local", "Hola. ¿Qué tal?  Bien!! y sin punto");
         assertEquals("es-local", engine.getCurrentVoice().getName());
-        assertEquals(java.util.Arrays.asList("Hola.", "¿Qué tal?", "Bien!"), engine.getSpokenTextList());
+        assertEquals(java.util.Arrays.asList("Hola.", "¿Qué tal?", "Bien!", "y sin punto"), engine.getSpokenTextList());
         // the engine reports each utterance done; only the last one tells the page
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("try{ AndroidCorrectIconPlay(); }catch(e){;};", web.getLastEvaluatedJavascript());
         loader.webView.evaluateJavascript("before", null);
-        engine.getUtteranceProgressListener().onDone("speak_2");
+        engine.getUtteranceProgressListener().onDone("speak_3");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("before", web.getLastEvaluatedJavascript());
-        engine.getUtteranceProgressListener().onDone("speak_3");
+        engine.getUtteranceProgressListener().onDone("speak_4");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("try{ AndroidCorrectIconPlay(); }catch(e){;};", web.getLastEvaluatedJavascript());
     }
@@ -152,6 +152,7 @@ public class WebPageTest {
                 {"https://m.youtube.com/watch?v=1", "https://m.youtube.com/watch?v=1", "com.google.android.youtube"},
                 {"https://www.facebook.com/curso", "https://www.facebook.com/curso", "com.android.chrome"},
                 {"https://play.google.com/store/apps/details?id=com.a.b", "market://details?id=com.a.b", null},
+                {"https://play.google.com/store/apps/details?id=com.a.b&hl=es", "market://details?id=com.a.b", null},
                 {"https://play.google.com/store/apps", "https://play.google.com/store/apps", "com.android.chrome"},
                 {"https://www.sitetwo.example/", "market://details?id=com.example.apptwo", null},
                 {"https://other.example/page", "https://other.example/page", "com.android.chrome"},
