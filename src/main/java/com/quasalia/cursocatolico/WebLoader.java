@@ -160,7 +160,7 @@ public class WebLoader extends Activity {
                 try {
                     String url = intent.getData().toString();
                     String domain = Uri.parse(url).getHost();
-                    boolean ownScheme = appScheme.equals(Uri.parse(url).getScheme());
+                    boolean ownScheme = appScheme.equals(intent.getData().getScheme());
                     if (url.toLowerCase().contains("/e/") && appDomain.equals(domain) && ownScheme) {
                         pendingLoad = true;
                     } else if ((!domain.equals(appDomain)) || (!ownScheme) || (url.toLowerCase().contains("/verificar/"))) {
