@@ -5,20 +5,20 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.reflect.Method;
 
-import parcel.a_2;
-
 /**
- * Field layout written by p() and a(): a size int, the field id int, then the payload. The size
- * counts from the size slot, so it includes the 8-byte header.
+ * Field layout written by setOutputField() and closeField(): a size int, the field id int, then
+ * the payload. The size counts from the size slot, so it includes the 8-byte header.
  */
-public class ParcelStream extends a_2 {
+public class ParcelStream extends VersionedParcel {
     // Starts a field: closes the previous one, then writes a size placeholder and the field id.
     @Override
-    public void p(int fieldId) {
+    public void setOutputField(int fieldId) {
         // Closing first makes each field's size end exactly where the next field's header begins.
-        a();
+        closeField();
 
         currentField = fieldId;
         // Keyed by id, so starting the same id twice replaces its start offset.
@@ -33,8 +33,9 @@ public class ParcelStream extends a_2 {
 
     // Closes the current field by writing its size.
     @Override
-    public void a() {
-        // currentField is -1 until p() runs, so nothing is patched before the first field.
+    public void closeField() {
+        // currentField is -1 until setOutputField() runs, so nothing is patched before the first
+        // field.
         if (currentField >= 0) {
             int startOffset = offsets.get(currentField);
             int currentOffset = parcel.dataPosition();
@@ -42,8 +43,8 @@ public class ParcelStream extends a_2 {
             // Move to update size.
 
             parcel.setDataPosition(startOffset);
-            // Example: header at 100 and one int payload ending at 112 gives size 12. i() adds
-            // this to skip whole fields.
+            // Example: header at 100 and one int payload ending at 112 gives size 12. readField()
+            // adds this to skip whole fields.
             parcel.writeInt(currentOffset - startOffset);
 
             parcel.setDataPosition(currentOffset);
@@ -52,24 +53,24 @@ public class ParcelStream extends a_2 {
 
     // Creates a nested stream on the same parcel.
     @Override
-    public a_2 b() {
-        // The nested stream spans from here to the end of the field last found by i(). If nothing
-        // was found, entryPosition still equals start and the outer end is used. It shares the
-        // parcel and indents prefix by two spaces.
+    public VersionedParcel createSubParcel() {
+        // The nested stream spans from here to the end of the field last found by readField(). If
+        // nothing was found, entryPosition still equals start and the outer end is used. It shares
+        // the parcel and indents prefix by two spaces.
         ParcelStream nestedStream = new ParcelStream(parcel,
                 parcel.dataPosition(),
                 entryPosition == start ? end : entryPosition,
                 prefix + "  ",
-                a,
-                b,
-                c);
+                readMethods,
+                writeMethods,
+                classes);
 
         return nestedStream;
     }
 
     // Reads a boolean.
     @Override
-    public boolean f() {
+    public boolean readBoolean() {
         int flag = parcel.readInt();
         // Any nonzero int reads as true.
         return flag != 0;
@@ -77,9 +78,9 @@ public class ParcelStream extends a_2 {
 
     // Reads a byte array; a negative length means null.
     @Override
-    public byte[] g() {
+    public byte[] readByteArray() {
         byte[] bytes = null;
-        // -1 from r(null) gives null, and 0 gives an empty array.
+        // -1 from writeByteArray(null) gives null, and 0 gives an empty array.
         int len = parcel.readInt();
         if (len >= 0) {
             bytes = new byte[len];
@@ -91,32 +92,32 @@ public class ParcelStream extends a_2 {
 
     // Reads a char sequence.
     @Override
-    public CharSequence h() {
+    public CharSequence readCharSequence() {
         return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel);
     }
 
     // Reads an int.
     @Override
-    public int j() {
+    public int readInt() {
         return parcel.readInt();
     }
 
     // Reads a parcelable.
     @Override
-    public <T extends Parcelable> T l() {
+    public <T extends Parcelable> T readParcelable() {
         // The Parcelable's class is resolved with this class's loader.
         return parcel.readParcelable(ParcelStream.class.getClassLoader());
     }
 
     // Reads a string.
     @Override
-    public String n() {
+    public String readString() {
         return parcel.readString();
     }
 
     // Moves to the field with the given id; returns whether it was found.
     @Override
-    public boolean i(int fieldid) {
+    public boolean readField(int fieldid) {
         while (entryPosition < end) {
             if (currentFieldId == fieldid) {
                 return true;
@@ -137,13 +138,13 @@ public class ParcelStream extends a_2 {
 
     // Writes a boolean.
     @Override
-    public void q(boolean value) {
+    public void writeBoolean(boolean value) {
         parcel.writeInt(value ? 1 : 0);
     }
 
     // Writes a byte array; null is written as length -1.
     @Override
-    public void r(byte[] bytes) {
+    public void writeByteArray(byte[] bytes) {
         if (bytes != null) {
             parcel.writeInt(bytes.length);
             parcel.writeByteArray(bytes);
@@ -154,25 +155,25 @@ public class ParcelStream extends a_2 {
 
     // Writes a char sequence.
     @Override
-    public void s(CharSequence charSequence) {
+    public void writeCharSequence(CharSequence charSequence) {
         TextUtils.writeToParcel(charSequence, parcel, 0);
     }
 
     // Writes an int.
     @Override
-    public void t(int value) {
+    public void writeInt(int value) {
         parcel.writeInt(value);
     }
 
     // Writes a parcelable.
     @Override
-    public void u(Parcelable value) {
+    public void writeParcelable(Parcelable value) {
         parcel.writeParcelable(value, 0);
     }
 
     // Writes a string.
     @Override
-    public void v(String value) {
+    public void writeString(String value) {
         parcel.writeString(value);
     }
 
@@ -182,9 +183,9 @@ public class ParcelStream extends a_2 {
                 parcel.dataPosition(),
                 parcel.dataSize(),
                 "",
-                new a.a_2<String, Method>(),
-                new a.a_2<String, Method>(),
-                new a.a_2<String, Class>()
+                new ArrayMap<String, Method>(),
+                new ArrayMap<String, Method>(),
+                new ArrayMap<String, Class>()
                 );
     }
 
@@ -193,9 +194,9 @@ public class ParcelStream extends a_2 {
             int start,
             int end,
             String prefix,
-            a.a_2<String, Method> readMethods,
-            a.a_2<String, Method> writeMethods,
-            a.a_2<String, Class> classes) {
+            ArrayMap<String, Method> readMethods,
+            ArrayMap<String, Method> writeMethods,
+            ArrayMap<String, Class> classes) {
         super(readMethods, writeMethods, classes);
         this.parcel = parcel;
         this.start = start;
