@@ -82,7 +82,7 @@ public class ExternalLinks {
 		    if (outputFile.exists()) {
 			    Intent shareIntent = new Intent();
 			    shareIntent.setAction(Intent.ACTION_SEND);
-			    Uri fileUri = FileProvider.a(app, app.getResources().getText(R.string.app_id) + ".fileprovider").b(outputFile);
+			    Uri fileUri = FileProvider.getUriForFile(app, app.getResources().getText(R.string.app_id) + ".fileprovider", outputFile);
 			    shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 			    shareIntent.setType("application/json");
 			    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

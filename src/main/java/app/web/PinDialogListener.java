@@ -16,6 +16,7 @@ import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.quasalia.cursocatolico.R;
@@ -79,7 +80,7 @@ public final class PinDialogListener implements DialogInterface.OnClickListener 
 
                 editor.putBoolean("disallow_pin", true);
                 editor.commit();
-                if (d.a_2.a(loader.getApplicationContext())) {
+                if (ShortcutManagerCompat.isRequestPinShortcutSupported(loader.getApplicationContext())) {
                     final ComponentName cn = new ComponentName(loader.getPackageName(), WebLoader.class.getName());
                     final Context appContext = loader.getApplicationContext();
                     if (appContext == null) {
@@ -134,7 +135,7 @@ public final class PinDialogListener implements DialogInterface.OnClickListener 
                         // here.
                         mgr.requestPinShortcut(builder.build(), null);
 
-                    } else if (d.a_2.a(shortcutContext)) {
+                    } else if (ShortcutManagerCompat.isRequestPinShortcutSupported(shortcutContext)) {
                         // Older launchers: install the shortcut by broadcast.
                         final Intent installIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
                         installIntent.putExtra("android.intent.extra.shortcut.INTENT", intents[0])
