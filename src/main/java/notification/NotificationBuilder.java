@@ -70,7 +70,7 @@ public class NotificationBuilder {
         for (NotificationAction action : actions) {
             Notification.Action.Builder actionBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? new Notification.Action.Builder(action.icon.toIcon(context), action.title, action.actionIntent)
-                    : new Notification.Action.Builder(action.icon.e, action.title, action.actionIntent);
+                    : new Notification.Action.Builder(action.icon.mInt1, action.title, action.actionIntent);
             builder.addAction(actionBuilder.addExtras(action.extras).build());
         }
         Notification built = builder.build();

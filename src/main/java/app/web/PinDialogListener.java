@@ -142,8 +142,8 @@ public final class PinDialogListener implements DialogInterface.OnClickListener 
                                 .putExtra("android.intent.extra.shortcut.NAME", shortLabel.toString());
 
                         // Refresh the id of an icon given by resource name.
-                        if (iconCompat.a == 2) {
-                            final Object resObject = iconCompat.b;
+                        if (iconCompat.mType == IconCompat.TYPE_RESOURCE) {
+                            final Object resObject = iconCompat.mObj1;
                             if (resObject != null) {
                                 final String resName = (String) resObject;
                                 if (resName.contains(":")) {
@@ -158,7 +158,7 @@ public final class PinDialogListener implements DialogInterface.OnClickListener 
                                         Log.i("IconCompat",
                                                 "Found obfuscated resource, not trying to update resource id for it");
                                     } else {
-                                        final String resPackage = iconCompat.d();
+                                        final String resPackage = iconCompat.getResPackage();
                                         Resources resources;
                                         // "android" resources come from Resources.getSystem(), not
                                         // from the package manager.
@@ -182,40 +182,40 @@ public final class PinDialogListener implements DialogInterface.OnClickListener 
                                         }
                                         final int identifier = resources.getIdentifier(resEntry, resType, namePackage);
                                         // Only a changed id is logged and stored.
-                                        if (iconCompat.e != identifier) {
+                                        if (iconCompat.mInt1 != identifier) {
                                             Log.i("IconCompat", "Id has changed for " + resPackage + " " + resName);
-                                            iconCompat.e = identifier;
+                                            iconCompat.mInt1 = identifier;
                                         }
                                     }
                                 }
                             }
                         }
 
-                        // Only values 1 and 5 (bitmaps) and 2 (resource) can go into the
-                        // broadcast; any other value throws.
-                        final int iconType = iconCompat.a;
+                        // Only bitmap, adaptive bitmap and resource icons can go into the
+                        // broadcast; any other type throws.
+                        final int iconType = iconCompat.mType;
                         Bitmap bitmap;
-                        if (iconType != 1) {
-                            if (iconType == 2) {
+                        if (iconType != IconCompat.TYPE_BITMAP) {
+                            if (iconType == IconCompat.TYPE_RESOURCE) {
                                 try {
                                     // Resource icons are sent as a package context plus id. An
                                     // unknown package throws IllegalArgumentException.
                                     installIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
                                             Intent.ShortcutIconResource.fromContext(
-                                                    loader.createPackageContext(iconCompat.d(), 0), iconCompat.e));
+                                                    loader.createPackageContext(iconCompat.getResPackage(), 0), iconCompat.mInt1));
                                 } catch (PackageManager.NameNotFoundException e) {
-                                    throw new IllegalArgumentException("Can't find package " + iconCompat.b, e);
+                                    throw new IllegalArgumentException("Can't find package " + iconCompat.mObj1, e);
                                 }
                             } else {
-                                if (iconType != 5) {
+                                if (iconType != IconCompat.TYPE_ADAPTIVE_BITMAP) {
                                     throw new IllegalArgumentException("Icon type not supported for intent shortcuts");
                                 }
-                                // Value 5 is converted to a legacy bitmap before sending.
-                                bitmap = IconCompat.createLegacyIconFromAdaptiveIcon((Bitmap) iconCompat.b, true);
+                                // An adaptive bitmap is converted to a legacy bitmap before sending.
+                                bitmap = IconCompat.createLegacyIconFromAdaptiveIcon((Bitmap) iconCompat.mObj1, true);
                                 installIntent.putExtra("android.intent.extra.shortcut.ICON", bitmap);
                             }
                         } else {
-                            bitmap = (Bitmap) iconCompat.b;
+                            bitmap = (Bitmap) iconCompat.mObj1;
                             installIntent.putExtra("android.intent.extra.shortcut.ICON", bitmap);
                         }
                         shortcutContext.sendBroadcast(installIntent);

@@ -1,7 +1,7 @@
 /*
- * Stand-in for AndroidX's IconCompat under the shrunk member names that app.web.PinDialogListener
- * and NotyPub use: a = type (2 is a resource), b = resource name or package, e = resource id,
- * d() = the resource's package.
+ * Stand-in for AndroidX's IconCompat, which keeps mObj1 and createLegacyIconFromAdaptiveIcon to
+ * its own package, with the members that app.web.PinDialogListener and NotyPub use: mType,
+ * mObj1 = resource name or package, mInt1 = resource id, getResPackage() = the resource's package.
  */
 package androidx.core.graphics.drawable;
 
@@ -17,27 +17,29 @@ import android.graphics.Shader;
 import android.graphics.drawable.Icon;
 
 public class IconCompat {
+    public static final int TYPE_BITMAP = 1;
     public static final int TYPE_RESOURCE = 2;
+    public static final int TYPE_ADAPTIVE_BITMAP = 5;
 
-    public int a;
-    public Object b;
-    public int e;
+    public int mType;
+    public Object mObj1;
+    public int mInt1;
 
     /**
      * With Resources the full resource name ("pkg:type/entry") is kept; without them, the package.
      */
     public static IconCompat createWithResource(Resources resources, String pkg, int id) {
         IconCompat icon = new IconCompat();
-        icon.a = TYPE_RESOURCE;
-        icon.e = id;
+        icon.mType = TYPE_RESOURCE;
+        icon.mInt1 = id;
         if (resources != null) {
             try {
-                icon.b = resources.getResourceName(id);
+                icon.mObj1 = resources.getResourceName(id);
             } catch (Resources.NotFoundException e) {
                 throw new IllegalArgumentException("Icon resource cannot be found");
             }
         } else {
-            icon.b = pkg;
+            icon.mObj1 = pkg;
         }
         return icon;
     }
@@ -45,8 +47,8 @@ public class IconCompat {
     /**
      * The resource's package: the part of the name before ':'.
      */
-    public String d() {
-        String name = (String) b;
+    public String getResPackage() {
+        String name = (String) mObj1;
         return name.contains(":") ? name.split(":", -1)[0] : name;
     }
 
@@ -54,8 +56,8 @@ public class IconCompat {
      * The platform icon; an empty package means the app's own.
      */
     public Icon toIcon(Context context) {
-        String pkg = d();
-        return Icon.createWithResource(pkg.isEmpty() ? context.getPackageName() : pkg, e);
+        String pkg = getResPackage();
+        return Icon.createWithResource(pkg.isEmpty() ? context.getPackageName() : pkg, mInt1);
     }
 
     /**
