@@ -57,15 +57,13 @@ public class ParcelStream extends VersionedParcel {
         // The nested stream spans from here to the end of the field last found by readField(). If
         // nothing was found, entryPosition still equals start and the outer end is used. It shares
         // the parcel and indents prefix by two spaces.
-        ParcelStream nestedStream = new ParcelStream(parcel,
+        return new ParcelStream(parcel,
                 parcel.dataPosition(),
                 entryPosition == start ? end : entryPosition,
                 prefix + "  ",
                 readMethods,
                 writeMethods,
                 classes);
-
-        return nestedStream;
     }
 
     // Reads a boolean.

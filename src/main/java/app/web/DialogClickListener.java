@@ -12,10 +12,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final WebLoader loader;
     public final int action;
 
-    public DialogClickListener(final WebLoader loaderClass, final int o) {
+    public DialogClickListener(final WebLoader loader, final int action) {
         super();
-        action = o;
-        loader = loaderClass;
+        this.action = action;
+        this.loader = loader;
     }
 
     @Override

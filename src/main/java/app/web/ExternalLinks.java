@@ -187,7 +187,7 @@ public class ExternalLinks {
     		// would fire.
     		app.handler.removeCallbacks(app.timeoutRunnable);
     	} catch (Exception ignored) {}
-    	app.timeoutRunnable = new LoaderRunnable(app, 1);
+    	app.timeoutRunnable = new LoaderRunnable(app, LoaderRunnable.DRAW_READY);
     	if (!app.debugEnabled) {
 		    // The handler binds to the calling thread's Looper, so this must run on a thread that
 		    // has one. In debug mode the new runnable is never posted.

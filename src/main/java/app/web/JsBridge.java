@@ -1,6 +1,5 @@
 package app.web;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,13 +32,12 @@ public class JsBridge {
 	@JavascriptInterface
     public void openAppShare(String subject, String msg) {
 		try {
-			Activity ctx = loader;
 		    Intent sendIntent = new Intent();
 		    sendIntent.setAction(Intent.ACTION_SEND);
 		    sendIntent.setType("text/plain");
 		    sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		    sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
-		    ctx.startActivity(Intent.createChooser(sendIntent, ctx.getResources().getText(R.string.tit_share)));
+		    loader.startActivity(Intent.createChooser(sendIntent, loader.getResources().getText(R.string.tit_share)));
 		} catch (Exception ignored) {}
 	}
 	    
@@ -77,7 +75,6 @@ public class JsBridge {
 	@JavascriptInterface
 	public void stopTTS() {
 		try {
-			loader.getApplicationContext();
 			// A null tts, before the engine exists, throws here and the call is ignored.
 			if (TtsHelper.tts.isSpeaking()) {
 				TtsHelper.tts.stop();
@@ -103,7 +100,6 @@ public class JsBridge {
 	@JavascriptInterface
 	public void playTTS(String voice, String utter) {
 		try {
-			loader.getApplicationContext();
 			TtsHelper.speak(voice, utter);
 		} catch (Exception ignored) {}
 	}

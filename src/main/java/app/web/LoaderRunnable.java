@@ -14,10 +14,10 @@ public final class LoaderRunnable implements Runnable {
     public final WebLoader loader;
     public final int action;
 
-    public LoaderRunnable(final WebLoader loaderClass, final int o) {
+    public LoaderRunnable(final WebLoader loader, final int action) {
         super();
-        action = o;
-        loader = loaderClass;
+        this.action = action;
+        this.loader = loader;
     }
 
     @Override
@@ -26,10 +26,9 @@ public final class LoaderRunnable implements Runnable {
         switch (action) {
             case DRAW_READY:
                 loader.drawReady = true;
-                final boolean backgroundAllowed = loader.backgroundAllowed;
                 // Exceptions are swallowed, so a failed check shows no dialog.
                 try {
-                    if (backgroundAllowed) {
+                    if (loader.backgroundAllowed) {
                         // Any result other than "original" shows the tampered dialog, with the
                         // result as its code.
                         final String resultSig = ExternalLinks.checkSignature(loader.getApplicationContext());

@@ -30,8 +30,8 @@ public final class PinDialogListener implements DialogInterface.OnClickListener 
     public final SharedPreferences.Editor editor;
     public final int action;
 
-    public PinDialogListener(final SharedPreferences.Editor editor, final WebLoader loader, final int i) {
-        action = i;
+    public PinDialogListener(final SharedPreferences.Editor editor, final WebLoader loader, final int action) {
+        this.action = action;
         this.editor = editor;
         this.loader = loader;
     }
@@ -139,7 +139,7 @@ public final class PinDialogListener implements DialogInterface.OnClickListener 
                         // Older launchers: install the shortcut by broadcast.
                         final Intent installIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
                         installIntent.putExtra("android.intent.extra.shortcut.INTENT", intents[0])
-                                .putExtra("android.intent.extra.shortcut.NAME", shortLabel.toString());
+                                .putExtra("android.intent.extra.shortcut.NAME", shortLabel);
 
                         // Refresh the id of an icon given by resource name.
                         if (iconCompat.mType == IconCompat.TYPE_RESOURCE) {
@@ -168,7 +168,7 @@ public final class PinDialogListener implements DialogInterface.OnClickListener 
                                             final PackageManager packageManager = loader.getPackageManager();
                                             try {
                                                 final ApplicationInfo applicationInfo =
-                                                        packageManager.getApplicationInfo(resPackage, 8192);
+                                                        packageManager.getApplicationInfo(resPackage, PackageManager.MATCH_UNINSTALLED_PACKAGES);
                                                 if (applicationInfo != null) {
                                                     resources = packageManager.getResourcesForApplication(applicationInfo);
                                                 } else {

@@ -83,11 +83,10 @@ public class TtsHelper {
                 boolean hasVar = (vloc.getVariant().length() > 0);
                 boolean hasCtry = (vloc.getCountry().length() > 0);
                 boolean langOk = false;
-                // 0, 1 and 2 are LANG_AVAILABLE, LANG_COUNTRY_AVAILABLE and
-                // LANG_COUNTRY_VAR_AVAILABLE, so the status must be as specific as the locale.
-                if ((!hasVar && !hasCtry && lstatus == 0) ||
-                    (!hasVar && hasCtry && lstatus == 1) ||
-                    (lstatus == 2))
+                // The status must be as specific as the locale.
+                if ((!hasVar && !hasCtry && lstatus == TextToSpeech.LANG_AVAILABLE) ||
+                    (!hasVar && hasCtry && lstatus == TextToSpeech.LANG_COUNTRY_AVAILABLE) ||
+                    (lstatus == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE))
                     langOk = true;
                 boolean isLangEs = vloc.getLanguage().toLowerCase().contains("es");
                 // Network voices are filtered out here, which is why localService is always true.

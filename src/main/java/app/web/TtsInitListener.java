@@ -21,12 +21,11 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
      */
     @Override
     public final void onInit(final int status) {
-        final WebLoader loaderClass = loader;
         // On ERROR nothing changes: ttsReady is not set and no progress listener is added, so no
         // speech-done callback will run.
         if (status == TextToSpeech.SUCCESS) {
             TtsHelper.ttsReady = true;
-            TtsHelper.tts.setOnUtteranceProgressListener(new TtsProgressListener(loaderClass));
+            TtsHelper.tts.setOnUtteranceProgressListener(new TtsProgressListener(loader));
         }
     }
 

@@ -46,7 +46,7 @@ public class NotyPub extends BroadcastReceiver {
         notyBuilder.contentTitle = NotificationBuilder.formatText(resources.getString(R.string.notify_title));
         notyBuilder.contentText = NotificationBuilder.formatText(resources.getString(R.string.notify_subtitle));
         notyBuilder.notification.flags &= ~Notification.FLAG_AUTO_CANCEL;
-        if (bitmap != null && Build.VERSION.SDK_INT < 27) {
+        if (bitmap != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             // older releases need the large icon scaled down to the maximum notification size
             Resources builderResources = notyBuilder.context.getResources();
             int maxWidth = builderResources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
@@ -59,8 +59,7 @@ public class NotyPub extends BroadcastReceiver {
             }
         }
         notyBuilder.largeIcon = bitmap;
-        // high priority
-        notyBuilder.priority = 1;
+        notyBuilder.priority = Notification.PRIORITY_HIGH;
         BigTextStyle messageStyle = new BigTextStyle();
         messageStyle.bigText = NotificationBuilder.formatText(resources.getString(R.string.notify_subtitle) + "\n\n" + resources.getString(R.string.notify_longsubt) + "\n");
         // link the style and the builder to each other
@@ -90,14 +89,13 @@ public class NotyPub extends BroadcastReceiver {
         IconCompat iconpen = IconCompat.createWithResource(null, "", R.drawable.ic_action_name);
         Bundle bundle = new Bundle();
         CharSequence title = NotificationBuilder.formatText(textok);
-        PendingIntent intent = pendingIntent;
         ArrayList<RemoteInput> remoteInputs = new ArrayList<>();
         ArrayList<RemoteInput> dataRemoteInputs = new ArrayList<>();
-        RemoteInput[] remoteInputsArr = remoteInputs.isEmpty() ? null : (RemoteInput[]) remoteInputs.toArray(new RemoteInput[remoteInputs.size()]);
-        RemoteInput[] dataOnlyRemoteInputsArr = dataRemoteInputs.isEmpty() ? null : (RemoteInput[]) dataRemoteInputs.toArray(new RemoteInput[dataRemoteInputs.size()]);
+        RemoteInput[] remoteInputsArr = remoteInputs.isEmpty() ? null : remoteInputs.toArray(new RemoteInput[remoteInputs.size()]);
+        RemoteInput[] dataOnlyRemoteInputsArr = dataRemoteInputs.isEmpty() ? null : dataRemoteInputs.toArray(new RemoteInput[dataRemoteInputs.size()]);
 
         NotificationAction actionpen = new NotificationAction(
-                iconpen, title, intent, bundle, dataOnlyRemoteInputsArr, remoteInputsArr, true, 0, true, false);
+                iconpen, title, pendingIntent, bundle, dataOnlyRemoteInputsArr, remoteInputsArr, true, 0, true, false);
         notyBuilder.actions.add(actionpen);
 
         try {
@@ -169,19 +167,19 @@ public class NotyPub extends BroadcastReceiver {
 
         try {
             if (intent.getAction().equals(context.getResources().getString(R.string.app_id) + ".NOTYPUBALARM")) {
-                String w1 = (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US)).format(Calendar.getInstance().getTime());
+                String now = (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US)).format(Calendar.getInstance().getTime());
                 final Calendar calendar = Calendar.getInstance();
                 calendar.add(Calendar.DATE, -7);
                 calendar.add(Calendar.HOUR, 3);
-                String w2 = (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US)).format(calendar.getTime());
-                SharedPreferences myPrefs = context.getSharedPreferences("shareprefs", 0);
-                Date d1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).parse(myPrefs.getString("notyinit", w1));
-                Date d2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).parse(w2);
-                if (d1.before(d2)) {
+                String limit = (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US)).format(calendar.getTime());
+                SharedPreferences myPrefs = context.getSharedPreferences("shareprefs", Context.MODE_PRIVATE);
+                Date lastVisit = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).parse(myPrefs.getString("notyinit", now));
+                Date limitDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).parse(limit);
+                if (lastVisit.before(limitDate)) {
                     showNotification(context);
-                    SharedPreferences.Editor PrefsEditor = myPrefs.edit();
-                    PrefsEditor.putString("notyinit", w1);
-                    PrefsEditor.apply();
+                    SharedPreferences.Editor prefsEditor = myPrefs.edit();
+                    prefsEditor.putString("notyinit", now);
+                    prefsEditor.apply();
                 }
 
             } else if ((intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) || (intent.getAction().equals("android.intent.action.QUICKBOOT_POWERON"))

@@ -2,6 +2,7 @@ package com.quasalia.cursocatolico;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.assist.AssistContent;
@@ -86,7 +87,7 @@ public class WebLoader extends Activity {
         drawReady = false;
         int sdkInt = Build.VERSION.SDK_INT;
         // the Android 12 splash screen is also used on its API 30 previews
-        (sdkInt >= 31 ? new SplashScreenTheme(this) : sdkInt == 30 && Build.VERSION.PREVIEW_SDK_INT > 0 ? new SplashScreenTheme(this) : new SplashScreenHelper(this))
+        (sdkInt >= Build.VERSION_CODES.S ? new SplashScreenTheme(this) : sdkInt == Build.VERSION_CODES.R && Build.VERSION.PREVIEW_SDK_INT > 0 ? new SplashScreenTheme(this) : new SplashScreenHelper(this))
                 .applySplashTheme();
         setContentView(R.layout.activity_web_loader);
         final View rootView = findViewById(android.R.id.content);
@@ -103,7 +104,7 @@ public class WebLoader extends Activity {
         appScheme = getResources().getString(R.string.app_scheme);
         appName = getResources().getString(R.string.app_name);
         appId = getResources().getString(R.string.app_id);
-        webView = (WebView) findViewById(R.id.appWeb);
+        webView = findViewById(R.id.appWeb);
         htmlTemplate = "<html><head><title>" + appName + "</title></head><body></body></html>";
         lastBackPress = System.currentTimeMillis();
 
@@ -176,7 +177,7 @@ public class WebLoader extends Activity {
                     break loadStart;
                 } catch (Exception e) {;}
             }
-            String url = ExternalLinks.getLastUrl(this);;
+            String url = ExternalLinks.getLastUrl(this);
             webView.loadUrl(url);
             reloadOnResume = false;
         }
@@ -190,7 +191,7 @@ public class WebLoader extends Activity {
         exitToast = Toast.makeText(getBaseContext(), "", Toast.LENGTH_LONG);
         NotyPub.scheduleReminder(this);
         ExternalLinks.rescheduleTask(this);
-        SharedPreferences myPrefs = getSharedPreferences("shareprefs", 0);
+        SharedPreferences myPrefs = getSharedPreferences("shareprefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = myPrefs.edit();
         prefsEditor.putString("cacheinitload", "yes");
         prefsEditor.apply();
@@ -214,12 +215,11 @@ public class WebLoader extends Activity {
             if (exitToast != null) exitToast.cancel();
 
             try {
-                LoaderRunnable runnable = new LoaderRunnable(this, 2);
+                LoaderRunnable runnable = new LoaderRunnable(this, LoaderRunnable.SPEECH_DONE);
                 runOnUiThread(runnable);
             } catch (Exception e) {;}
 
             try {
-                getApplicationContext();
                 if (TtsHelper.tts.isSpeaking())
                     TtsHelper.tts.stop();
                 TtsHelper.tts.shutdown();
@@ -250,7 +250,7 @@ public class WebLoader extends Activity {
             TtsHelper.tts = new TextToSpeech(getApplicationContext(), new TtsInitListener(this));
         } catch (Exception e) {};
 
-        SharedPreferences myPrefs = getSharedPreferences("shareprefs", 0);
+        SharedPreferences myPrefs = getSharedPreferences("shareprefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = myPrefs.edit();
         long countOpen = myPrefs.getLong("countlaunch", 0) + 1;
         prefsEditor.putLong("countlaunch", countOpen);
@@ -269,7 +269,7 @@ public class WebLoader extends Activity {
             if (firstOpen == 0) {
                 prefsEditor.putLong("firstlaunch", System.currentTimeMillis());
             } else {
-                if ((countOpen >= 3 && System.currentTimeMillis() >= (firstOpen + 86400000))) {
+                if ((countOpen >= 3 && System.currentTimeMillis() >= (firstOpen + AlarmManager.INTERVAL_DAY))) {
                     AlertDialog.Builder dialogBuilder = DialogHelper.createBuilder(this);
                     dialogBuilder.setMessage(getResources().getString(R.string.txt_rating));
                     dialogBuilder.setTitle(getResources().getString(R.string.tit_rating));
